@@ -1,0 +1,13 @@
+// Stand-in for the AIDA 2D histogram interface: in-memory, only what this project calls.
+package hep.aida;
+
+public interface IHistogram2D extends IBaseHistogram {
+
+    void fill(double x, double y);
+
+    /** Number of in-range fills. */
+    double sumBinHeights();
+
+    /** Fills counted in bin (i, j), each 0 .. bins-1. */
+    int binEntries(int i, int j);
+}
