@@ -6,12 +6,11 @@ import static org.quasafen.io.kpixreader.KpixTestFiles.*;
 import hep.aida.IHistogram1D;
 import hep.aida.ITree;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 import org.quasafen.io.kpixreader.KpixTestFiles;
+import org.quasafen.kpix.KpixTestLoop;
 
 /**
  * The two programs with a main(), on small files under the fixed names they open in the working
@@ -19,25 +18,13 @@ import org.quasafen.io.kpixreader.KpixTestFiles;
  */
 class CommandLineProgramsTest {
 
-    static String printedBy(Runnable program) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            program.run();
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString();
-    }
-
     @Test
     void standaloneCountsRecordTypes() throws Exception {
         File run = new File("d:\\Physics\\KPIX\\Data\\2013_09_07_09_41_33.bin");
         try {
             new KpixTestFiles().config(standardConfig("run.bin")).data(sample(KPIX, 1, 2, 0, 400, 752)).data().xml(2, "<status/>")
                     .xml(4, "<stop/>").write(run);
-            String printed = printedBy(() -> Standalone.main());
+            String printed = KpixTestLoop.printedBy(() -> Standalone.main());
             assertTrue(printed.contains("2 records of type DATA\n1 records of type CONFIG\n1 records of type STATUS\n"
                     + "0 records of type RUNSTART\n1 records of type RUNSTOP\n0 records of type RUNTIME"), printed);
         } finally {
