@@ -8,18 +8,12 @@ public class KpixCalibrationSource {
 
     public enum Type { XML_FILE }
 
-    private final Type type;
     private final String path;
     private final String mode;
 
     public KpixCalibrationSource(Type type, String path, String mode) {
-        this.type = type;
         this.path = path;
         this.mode = mode;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public String getPath() {

@@ -70,7 +70,7 @@ public class DefaultRecordLoop implements RecordLoop {
         pauseRequested = false;
         try {
             while (!pauseRequested && source.hasNext()) {
-                RecordEvent event = new RecordEvent(this, source.next());
+                RecordEvent event = new RecordEvent(source.next());
                 for (RecordListener listener : recordListeners) {
                     listener.recordSupplied(event);
                 }

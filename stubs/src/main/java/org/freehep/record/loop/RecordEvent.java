@@ -3,16 +3,10 @@ package org.freehep.record.loop;
 
 public class RecordEvent {
 
-    private final RecordLoop source;
     private final Object record;
 
-    public RecordEvent(RecordLoop source, Object record) {
-        this.source = source;
+    public RecordEvent(Object record) {
         this.record = record;
-    }
-
-    public RecordLoop getSource() {
-        return source;
     }
 
     public Object getRecord() {
