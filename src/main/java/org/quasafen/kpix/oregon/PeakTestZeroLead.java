@@ -293,7 +293,7 @@ public class PeakTestZeroLead extends KpixAnalysisSet
                    // indexOf returns the first match, which keeps the lookup aligned with
                    // passedLayers by index.
                    int index = peakChannels.indexOf(channel);
-                   if(sensor < passedLayers.get(index))
+                   if(sensor > passedLayers.get(index))
                    passedLayers.set(index, sensor);
                    
                    if(sensor == 0)
