@@ -29,8 +29,7 @@ public class DecayHistogram<T extends Number> {   //.TODO:validate Decay paramet
         histogram.reset();
         for (ArrayList<T> dataSet : data) {
             for (T element : dataSet) {
-                // intValue truncates, so 2.7 fills as 2 and -2.7 fills as -2.
-                histogram.fill(element.intValue());
+                histogram.fill(element.doubleValue());
             }
         }
     }
