@@ -29,7 +29,8 @@ public class DecayHistogram<T extends Number> {   //.TODO:validate Decay paramet
         histogram.reset();
         for (ArrayList<T> dataSet : data) {
             for (T element : dataSet) {
-                histogram.fill(element.doubleValue());
+                // intValue truncates, so 2.7 fills as 2 and -2.7 fills as -2.
+                histogram.fill(element.intValue());
             }
         }
     }

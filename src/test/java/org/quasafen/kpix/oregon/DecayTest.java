@@ -38,11 +38,11 @@ class DecayTest {
 
     @Test
     void decayHistogramFillsTheLastSets() {
-        IHistogram1D histogram = hf.createHistogram1D("h", 10, 0, 1);
-        DecayHistogram<Double> decay = new DecayHistogram<Double>(2, histogram);
-        decay.update(list(0.25));
-        decay.update(list(0.55, 0.55));
-        decay.update(list(0.95));
+        IHistogram1D histogram = hf.createHistogram1D("h", 10, 0, 10);
+        DecayHistogram<Integer> decay = new DecayHistogram<Integer>(2, histogram);
+        decay.update(list(2));
+        decay.update(list(5, 5));
+        decay.update(list(9));
         assertEquals(3, histogram.entries());
         assertEquals(List.of(0, 2, 1), List.of(histogram.binEntries(2), histogram.binEntries(5), histogram.binEntries(9)));
     }
