@@ -68,6 +68,7 @@ public class BehaviorTestSet extends KpixAnalysisSet {
 		
 		// The index is the group size and the value is the number of such groups. For example,
 		// [0,0,0,2] fills bin 3 twice.
+		capCounter.calcCounts();
 		java.util.ArrayList<Integer> capCounts = capCounter.getCounts();
 		for(int i = 0; i<capCounts.size(); i++){
 			if(capCounts.get(i) == null){
@@ -80,7 +81,7 @@ public class BehaviorTestSet extends KpixAnalysisSet {
 		}
 	}	
 	public void eventReset(){
-		
+		capCounter.reset();
 	}
 	public void reset(){
 		_capEventsByNumber.reset();

@@ -155,6 +155,7 @@ public class CrossTrigger extends KpixAnalysisSet {
         // The counters are cleared only by eventReset, so these per-record fills rely on
         // eventReset running between records.
         for(int j = 0; j < 9; j++) {
+            capCounts.get(j).calcCounts();
             ArrayList<Integer> tempCounts = capCounts.get(j).getCounts();
             ArrayList<Integer> tempTimes = capCounts.get(j).getTimes();
             int cwn;
@@ -204,14 +205,20 @@ public class CrossTrigger extends KpixAnalysisSet {
     }
 
     /**
-     * Clears the clouds but not the running totals or numberRecords.
+     * Clears the clouds, the running totals and numberRecords.
      */
     public void reset() {
+        this.numberRecords = 0;
         for(int j = 0; j < 9; j++) {
             this._negsPerRecordBySensor[j].reset();
             this._timeOfNegsBySensor[j].reset();
             this._timeOfColNegsBySensor[j].reset();
             this._capCountsPerRecordBySensor[j].reset();
+            this.totalHits.set(j, 0);
+            this.totalNegs.set(j, 0);
+            this.inTimeNegs.set(j, 0);
+            this.outTimeNegs.set(j, 0);
+            this.columnWiseNegs.set(j, 0);
         }
     }
 
@@ -225,6 +232,10 @@ public class CrossTrigger extends KpixAnalysisSet {
         double[] outTimeNegsPerNegs = new double[9];
         System.out.println("\tnegs/hits,\tcolNegs/negs,\tinTimeNegs/negs,\toutTimeNegs/negs");
         for(int j = 0; j < 9; j++) {
+            negsPerHits[j] = (double) totalNegs.get(j) / totalHits.get(j);
+            colNegsPerNegs[j] = (double) columnWiseNegs.get(j) / totalNegs.get(j);
+            inTimeNegsPerNegs[j] = (double) inTimeNegs.get(j) / totalNegs.get(j);
+            outTimeNegsPerNegs[j] = (double) outTimeNegs.get(j) / totalNegs.get(j);
             System.out.println("sensor:" + j + " :" + negsPerHits[j] + ", " + colNegsPerNegs[j] + ", " +
                     inTimeNegsPerNegs[j] + ", " + outTimeNegsPerNegs[j]);
         }

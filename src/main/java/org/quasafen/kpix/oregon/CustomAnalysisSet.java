@@ -42,7 +42,7 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
     public static String CUSTOM_SCRIPT_PATH = System.getProperty("user.home")+"/.kpix/custom-set.st";
     private IHistogramFactory hf;
     private ScriptEngine engine;
-    private ArrayList<CustomBase> bases= new ArrayList<CustomBase>();
+    private ArrayList<CustomBase> bases;
 	
     public CustomAnalysisSet() {
         super(setName);
@@ -381,16 +381,15 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
         hf = af.createHistogramFactory(tree);
         tree.mkdir("/Cust");  
         tree.cd("/Cust/");
+        bases = new ArrayList<CustomBase>();
         load(CUSTOM_SCRIPT_PATH);
 
 	}
     /**
-     * Replaces the current list of bases. A line like load "path" reads another script through
-     * recursion.
+     * Adds the script's blocks to the current list of bases. A line like load "path" reads another
+     * script through recursion.
      */
     public void load(String filepath) {
-        bases = new ArrayList<CustomBase>();
-
         String[] lines = readFile(filepath);
         if(lines == null){
             return;
@@ -517,6 +516,7 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
 	 * Rereads the script from disk, which builds a fresh set of histograms.
 	 */
 	public void reset() {
+        bases = new ArrayList<CustomBase>();
         load(CUSTOM_SCRIPT_PATH);
 	}
 

@@ -608,6 +608,9 @@ public class MeanHits extends KpixAnalysisSet {
                 // division is safe. Example: a mean of 4 after three records, then a record with
                 // totalCharge 8, gives 4*3/4 + 8/4 = 5, the mean of 4, 4, 4 and 8.
                 averageCharge = (averageCharge * (recordCount-1) / recordCount) + totalCharge / recordCount;
+                if (totalCharge < 500e-15) {
+                        lowChargeRecCount++;
+                }
                         
                         //Fill the 1D clouds
                         for (int j=0; j<9; j++) {
@@ -669,7 +672,7 @@ public class MeanHits extends KpixAnalysisSet {
                                 if (posHitsBySensorInTime[j] != 0) {
                                         _posHitsPerLayerInTime[j].fill(posHitsBySensorInTime[j]);
                                 }
-                                if (posHitsBySensorInTime[j] != 0 && negHitsBySensor[j] != 0) { 
+                                if (posHitsBySensorInTime[j] != 0 && negHitsBySensorInTime[j] != 0) { 
                                         _negToPosHitsPerLayerInTime[j].fill((double)negHitsBySensorInTime[j] / (double)posHitsBySensorInTime[j]);
                                 }
                                 if (negEnergyByLayerInTime[j] != 0) {

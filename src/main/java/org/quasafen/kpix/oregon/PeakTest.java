@@ -208,7 +208,6 @@ public class PeakTest extends KpixAnalysisSet {
 	public void fill(KpixDataRecord data){
 		double energySumsByLayer1E[] = new double[9];
 		double summedAmpByLayerAllE[] = new double[9];
-		double summedAmpByLayer[] = new double[9];
 		
 		ArrayList<Integer>passedLayers = new ArrayList<Integer>();
 		ArrayList<Integer>frontHits = new ArrayList<Integer>();
@@ -403,7 +402,7 @@ public class PeakTest extends KpixAnalysisSet {
 		// ArrayIndexOutOfBoundsException.
 		if(currEff == 1){
 			for(int j=0; j<9; ++j){
-				_energyByCountByLayer[peakChannels.size()][j].fill(summedAmpByLayer[j]);
+				_energyByCountByLayer[peakChannels.size()][j].fill(summedAmpByLayerAllE[j]);
 			}
 		}
 		
@@ -505,6 +504,7 @@ public class PeakTest extends KpixAnalysisSet {
 		peakChannels.clear();
 		adcMap.reset();
 		energyDevelopment1E.reset();
+		energyDevelopmentAllE.reset();
 	}
 	
 	/**
