@@ -157,9 +157,9 @@ public class EnergySums extends KpixAnalysisSet {
 						int sensor = s.getAddress();
 						int adc = s.getAdc();
 
-						// Only times 752 and 753 with positive amplitude enter the detector-wide
+						// Only times 751 to 753 with positive amplitude enter the detector-wide
 						// sums and the per-layer energy development.
-						if(time > 751 && time < 754){
+						if(time > 750 && time < 754){
 							if(amp > 0){
 								adcSum += adc;
 								ampSum += amp;
