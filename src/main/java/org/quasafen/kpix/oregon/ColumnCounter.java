@@ -476,11 +476,22 @@ public class ColumnCounter extends KpixAnalysisSet
                   _negativeTimesHistCut.fill(time);
                   _negativeEventTimes.fill(time);
                   negTotals[sensor] += amp;
+                  _negTimesPerLayer[sensor].fill(time);
+                  if(time>750&&time<800){
+                      _negInTimesPerLayer[sensor].fill(time);
+                  }
                   int[] center = geom.getRealCenter(channel);
                   // Only negative hits at exactly time 752 feed the cumulative energy centre, as
                   // {amp, x, y, 0}.
                   if(time==752){
                       cumulative.addHit(new double[]{amp, (double) center[0], (double) center[1],0});
+                  }
+                }
+                else{
+                  posTotals[sensor] += amp;
+                  _posTimesPerLayer[sensor].fill(time);
+                  if(time>750&&time<800){
+                      _posInTimesPerLayer[sensor].fill(time);
                   }
                 }
             }
@@ -596,7 +607,7 @@ public class ColumnCounter extends KpixAnalysisSet
             int[] posish= colIndexOT.get(j);
             for(int k =0; k<count; k++){
                 _colCountsVsEOut[posish[0]].fill(inTimeE[posish[0]],count);
-                _colCountsVsRMSOut[posish[0]].fill(rmsAll[posish[0]],count);
+                _colCountsVsRMSOut[posish[0]].fill(rmsOut[posish[0]],count);
             }
         }
     }
@@ -606,7 +617,7 @@ public class ColumnCounter extends KpixAnalysisSet
             int[] posish= colIndexIT.get(j);
             for(int k =0; k<count; k++){
                 _colCountsVsEIn[posish[0]].fill(inTimeE[posish[0]],count);
-                _colCountsVsRMSIn[posish[0]].fill(rmsAll[posish[0]],count);
+                _colCountsVsRMSIn[posish[0]].fill(rmsIn[posish[0]],count);
             }
         }
     }
@@ -631,6 +642,7 @@ public class ColumnCounter extends KpixAnalysisSet
     cumulative.reset();
     _negativeTimes.reset();
     _negativeTimesHist.reset();
+    _negativeTimesHistCut.reset();
     _negativeEventTimes.reset();
     _pos.reset();
     _neg.reset();
