@@ -231,23 +231,29 @@ public class PeakCounter
 				channels.add(channel);
 				int weight = 1;
 				adcs.add(adc*weight);
+				if(adc*weight > adcMax) adcMax = adc*weight;
 				amps.add(amp);
+				if(amp > ampMax) ampMax = amp;
 				// Sensor 8 feeds both parity sums when a channel is first seen; later sensor-8
 				// samples add to the even sum only, since 8 is even.
 				if(sensor == 8)
 				{
 					adcsEven.add(adc*weight);
 					adcsOdd.add(adc*weight);
+					if(adc*weight > evenMax) evenMax = adc*weight;
+					if(adc*weight > oddMax) oddMax = adc*weight;
 				}
 				else if(isEven)
 				{
 					adcsEven.add(adc*weight);
+					if(adc*weight > evenMax) evenMax = adc*weight;
 					// Zero placeholder keeps the odd list aligned with channels.
 					adcsOdd.add(0);
 				}
 				else
 				{
 					adcsOdd.add(adc*weight);
+					if(adc*weight > oddMax) oddMax = adc*weight;
 					adcsEven.add(0);
 				}
 				int [] nabes = UOHistogramHandler.getGeometry().getNeighbors(channel);
