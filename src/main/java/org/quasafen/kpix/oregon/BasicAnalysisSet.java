@@ -27,7 +27,7 @@ public class BasicAnalysisSet extends KpixAnalysisSet {
     public static String setName = "Basic";
 
     /**
-     * Counts low-gain samples over all fill calls. Neither reset nor eventReset clears it.
+     * Counts low-gain samples over all fill calls until reset.
      */
     private int lowGainCount = 0;
 
@@ -286,10 +286,11 @@ public class BasicAnalysisSet extends KpixAnalysisSet {
     }
 
     /**
-     * Clears every cloud but not lowGainCount, so after a reset the printed count can exceed the
-     * low-gain entries.
+     * Clears every cloud and lowGainCount.
      */
     public void reset() {
+
+	lowGainCount = 0;
 
 	_energyByLayerTotal.reset();
 	_energyByLayerEvent.reset();
