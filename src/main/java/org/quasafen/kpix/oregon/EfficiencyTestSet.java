@@ -106,8 +106,8 @@ public class EfficiencyTestSet extends KpixAnalysisSet {
         _distanceFromEstimate = hf.createCloud1D("distance from estimate");
         _distanceFromEstimateCumulative = hf.createCloud1D("cumulative coe distance from estimate");
         _distanceFromEstimatePixel = hf.createHistogram1D("distance from estimate in pixels", 20, 0, 10);
-        _distanceFromEstimateLayerOne = hf.createCloud1D("distance from estimate -- layer two only");
-        _distanceFromEstimateLayerTwo = hf.createCloud1D("distance from estimate -- layer one only");
+        _distanceFromEstimateLayerOne = hf.createCloud1D("distance from estimate -- layer one only");
+        _distanceFromEstimateLayerTwo = hf.createCloud1D("distance from estimate -- layer two only");
         _oneCountHitsByLayer = hf.createCloud1D("one-electron hits by layer");
         _hitsHist = hf.createHistogram1D("hits by channel", 1024, 0, 1023);
     }
@@ -401,11 +401,12 @@ public class EfficiencyTestSet extends KpixAnalysisSet {
     public void eventReset() {
     }
 
-    /**
-     * The channel counters, totalEst366 and the hits-by-channel histogram keep their values across
-     * reset().
-     */
     public void reset() {
+        totalEst366 = 0;
+        channel366 = neighbor331 = neighbor332 = neighbor353 = neighbor352 = neighbor365 = neighbor367 = 0;
+        xneighbor297 = xneighbor298 = xneighbor299 = xneighbor320 = xneighbor330 = xneighbor333 = 0;
+        xneighbor354 = xneighbor364 = xneighbor388 = xneighbor389 = xneighbor390 = xneighbor399 = 0;
+        _hitsHist.reset();
         _distanceFromEstimate.reset();
         _distanceFromEstimateCumulative.reset();
         _distanceFromEstimatePixel.reset();
