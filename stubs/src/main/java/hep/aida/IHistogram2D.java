@@ -4,10 +4,4 @@ package hep.aida;
 public interface IHistogram2D extends IBaseHistogram {
 
     void fill(double x, double y);
-
-    /** Number of in-range fills. */
-    double sumBinHeights();
-
-    /** Fills counted in bin (i, j), each 0 .. bins-1. */
-    int binEntries(int i, int j);
 }

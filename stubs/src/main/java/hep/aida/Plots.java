@@ -22,11 +22,6 @@ final class Plots {
         public void setTitle(String title) {
             this.title = title;
         }
-
-        @Override
-        public String toString() {
-            return getClass().getSimpleName() + "[" + title + ", entries=" + entries() + "]";
-        }
     }
 
     static class Cloud1D extends Base implements ICloud1D {
@@ -190,7 +185,7 @@ final class Plots {
     static class Histogram2D extends Base implements IHistogram2D {
         private final Axis xAxis, yAxis;
         private final int[][] counts;
-        private int entries, inRange;
+        private int entries;
 
         Histogram2D(String title, Axis xAxis, Axis yAxis) {
             super(title);
@@ -203,28 +198,17 @@ final class Plots {
             int i = xAxis.index(x), j = yAxis.index(y);
             counts[i][j]++;
             entries++;
-            if (xAxis.inRange(i) && yAxis.inRange(j)) {
-                inRange++;
-            }
         }
 
         public synchronized int entries() {
             return entries;
         }
 
-        public synchronized double sumBinHeights() {
-            return inRange;
-        }
-
-        public synchronized int binEntries(int i, int j) {
-            return counts[Objects.checkIndex(i, xAxis.bins) + 1][Objects.checkIndex(j, yAxis.bins) + 1];
-        }
-
         public synchronized void reset() {
             for (int[] row : counts) {
                 Arrays.fill(row, 0);
             }
-            entries = inRange = 0;
+            entries = 0;
         }
     }
 }

@@ -6,16 +6,16 @@ import java.lang.reflect.Method;
 
 public class CommandProcessor {
 
-    /** True if this processor has a public no-arg method "on" + command. */
-    public boolean handles(String command) {
-        return method(command) != null;
-    }
-
-    /** Runs "on" + command; exceptions it throws come out unchecked. */
-    public void invoke(String command) {
-        Method m = method(command);
-        if (m == null) {
-            throw new IllegalArgumentException("No command " + command + " in " + getClass().getName());
+    /**
+     * Runs the public no-arg method "on" + command; false if this processor has none. Exceptions it
+     * throws come out unchecked.
+     */
+    public boolean invoke(String command) {
+        Method m;
+        try {
+            m = getClass().getMethod("on" + command);
+        } catch (NoSuchMethodException x) {
+            return false;
         }
         try {
             m.setAccessible(true);
@@ -32,13 +32,6 @@ public class CommandProcessor {
             }
             throw new RuntimeException(cause);
         }
-    }
-
-    private Method method(String command) {
-        try {
-            return getClass().getMethod("on" + command);
-        } catch (NoSuchMethodException x) {
-            return null;
-        }
+        return true;
     }
 }

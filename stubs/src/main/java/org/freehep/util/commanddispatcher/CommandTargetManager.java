@@ -15,8 +15,7 @@ public class CommandTargetManager {
     /** Runs the command on the first added processor that handles it; false if none does. */
     public boolean dispatch(String command) {
         for (CommandProcessor p : processors) {
-            if (p.handles(command)) {
-                p.invoke(command);
+            if (p.invoke(command)) {
                 return true;
             }
         }
