@@ -19,12 +19,20 @@ public class KpixSample {
 
     private final int word0;
     private final int word1;
-    private final KpixConfig config;
+    private KpixCalibration calibration;
 
+    /**
+     * Looks the sample's calibration up once, in the configuration's set as it is when the sample
+     * is read.
+     */
     public KpixSample(int word0, int word1, KpixConfig config) {
         this.word0 = word0;
         this.word1 = word1;
-        this.config = config;
+        try {
+            calibration = config.getCalibrationSet().getCalibration(getAddress(), getChannel(), getAdcRange(), getBucket());
+        } catch (KpixCalibrationException x) {
+            calibration = null;
+        }
     }
 
     public int getChannel() {
@@ -67,15 +75,10 @@ public class KpixSample {
      * The calibration for this sample's chip, channel, range and bucket, or null when there is none.
      */
     public KpixCalibration getCalibration() {
-        try {
-            return config.getCalibrationSet().getCalibration(getAddress(), getChannel(), getAdcRange(), getBucket());
-        } catch (KpixCalibrationException x) {
-            return null;
-        }
+        return calibration;
     }
 
     public boolean isCalibrationValid() {
-        KpixCalibration calibration = getCalibration();
         return calibration != null && !calibration.isBad();
     }
 
@@ -83,7 +86,6 @@ public class KpixSample {
      * The charge (ADC - base) / gain in coulombs, NaN without a valid calibration.
      */
     public double getAmplitude() {
-        KpixCalibration calibration = getCalibration();
         if (calibration == null || calibration.isBad()) {
             return Double.NaN;
         }
@@ -91,7 +93,6 @@ public class KpixSample {
     }
 
     public boolean isBadChannel() {
-        KpixCalibration calibration = getCalibration();
         return calibration != null && calibration.isFlagSet(KpixCalibration.Flag.BAD_CHANNEL);
     }
 }
