@@ -46,6 +46,7 @@ public class Standalone {
                 counter[record.getRecordType().ordinal()]++;
                 
             }
+            reader.close();
 
             System.out.println("Finished reading " + fileName + ", found ");
             for(int i=0; i<counter.length; i++) {

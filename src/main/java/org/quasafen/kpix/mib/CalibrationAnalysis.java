@@ -136,6 +136,9 @@ public class CalibrationAnalysis extends AbstractLoopListener {
 					try {
 						KpixCalibration cal = calSet.getCalibration(sensor_index, calIndex, KpixSample.ADCRange.NORMAL,
 								KPiX_Bucket);
+						if (cal == null) {
+							throw new KpixCalibrationException("No calibration for sensor " + sensor_index + ", channel " + calIndex);
+						}
 						double mean = cal.getBase();
 						double gain = cal.getGain();
 						// NOTE: I don't think that we're capturing all of the possible cases for bad calibrations.

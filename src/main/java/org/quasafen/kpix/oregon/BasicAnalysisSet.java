@@ -152,7 +152,7 @@ public class BasicAnalysisSet extends KpixAnalysisSet {
             org.quasafen.io.kpixreader.KpixSample s = samples.get(index);
 
             // just a little sanity checking
-            if (s.isEmpty() || s.isBadEvent() || s.isBadChannel() || s == null) {
+            if (s == null || s.isEmpty() || s.isBadEvent() || s.isBadChannel()) {
         	continue;
             }
 

@@ -50,7 +50,7 @@ public class BehaviorTestSet extends KpixAnalysisSet {
 		for(int index = 0; index < samples.size(); index++){
 			org.quasafen.io.kpixreader.KpixSample s = samples.get(index);
 			
-			if(s.isEmpty() || s.isBadEvent() || s.isBadChannel() || s == null){
+			if(s == null || s.isEmpty() || s.isBadEvent() || s.isBadChannel()){
 				continue;
 			}
 			

@@ -300,7 +300,7 @@ public class ColumnCounter extends KpixAnalysisSet
         }
 
         // Only non-empty samples without bad-event or bad-channel flags count as hits.
-        if (!s.isEmpty() && !s.isBadEvent() && !s.isBadChannel() && s != null) {
+        if (s != null && !s.isEmpty() && !s.isBadEvent() && !s.isBadChannel()) {
           TotalHits++;
 
           // Hits with invalid calibration are counted in TotalHits but are otherwise ignored.

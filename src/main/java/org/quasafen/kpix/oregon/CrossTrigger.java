@@ -119,7 +119,7 @@ public class CrossTrigger extends KpixAnalysisSet {
             negTimes.add(null);
         }
         for(KpixSample sample : samples) {
-            if(!sample.isEmpty() && !sample.isBadEvent() && !sample.isBadChannel() && sample != null) {
+            if(sample != null && !sample.isEmpty() && !sample.isBadEvent() && !sample.isBadChannel()) {
                 KpixSample.KpixSampleType type = sample.getType();
                 // Temperature and trigger samples are not counted as hits.
                 if(type != KpixSample.KpixSampleType.TEMPERATURE && type != KpixSample.KpixSampleType.TRIGGER) {

@@ -152,7 +152,7 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
                     Double.parseDouble(lower[0]),Double.parseDouble(upper[0]));
             }
             else if(type == IHistogram2D.class){
-                if(bins[1] == null||lower[1] == null || upper[1] == null){
+                if(bins[1] == null||lower[1] == null || upper[1] == null || bins[1].isEmpty() || lower[1].isEmpty() || upper[1].isEmpty()){
                     throw new ScriptException("Histogram1D bins and bounds not correctly specified for base: "+name);
                 }
                 // Index 0 gives the x axis and index 1 gives the y axis.
@@ -290,11 +290,14 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
                     for(int i = 0; i < 3;i++){
                         if(fill_statements[i] != ""){
                             Object res = eng.eval(fill_statements[i]);
-                            if(res.getClass() == Integer.class){
+                            if(res instanceof Integer){
                                 results[i] = ((Integer)res).intValue();
                             }
+                            else if(res instanceof Number){
+                                results[i] = ((Number)res).doubleValue();
+                            }
                             else{
-                                results[i] = (Double)res;
+                                throw new ScriptException("Fill expression does not give a number: "+fill_statements[i]);
                             }
                         }
                     }
@@ -332,15 +335,14 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
    	 * Returns null when the file cannot be read, and load treats null as nothing to do.
    	 */
    	public String[] readFile(String path) {
-        try{
-    		BufferedReader reader = new BufferedReader(new FileReader(path));
+        try(BufferedReader reader = new BufferedReader(new FileReader(path))){
     		String line = reader.readLine();
     		ArrayList<String> lines = new ArrayList<String>();
             while(line != null){
                 lines.add(line);
                 line = reader.readLine();
             }
-            return lines.toArray(new String[]{"template"});
+            return lines.toArray(new String[0]);
         }
         catch(FileNotFoundException x){x.printStackTrace();}
         catch(IOException x){x.printStackTrace();}
@@ -480,10 +482,14 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
             engine.put("empty",s.isEmpty());
             engine.put("is_empty",s.isEmpty());
             engine.put("isEmpty",s.isEmpty());
+            engine.put("isempty",s.isEmpty());
             engine.put("badEvent",s.isBadEvent());
+            engine.put("badevent",s.isBadEvent());
             engine.put("badChannel",s.isBadChannel());
+            engine.put("badchannel",s.isBadChannel());
             engine.put("calib_valid",s.isCalibrationValid());
             engine.put("calibValid",s.isCalibrationValid());
+            engine.put("calibvalid",s.isCalibrationValid());
             engine.put("valid",s.isCalibrationValid());
             
 

@@ -59,7 +59,7 @@ public class DACInvestigator extends KpixAnalysisSet {
         List<KpixSample> samples = data.getSamples();
         for (int index = 0; index < samples.size(); index++) {
             KpixSample s = samples.get(index);
-            if (s.isEmpty() || s.isBadEvent() || s.isBadChannel() || s == null) {
+            if (s == null || s.isEmpty() || s.isBadEvent() || s.isBadChannel()) {
                 continue;
             }
 

@@ -109,7 +109,7 @@ public class EfficiencyTestSet extends KpixAnalysisSet {
         _distanceFromEstimateLayerOne = hf.createCloud1D("distance from estimate -- layer one only");
         _distanceFromEstimateLayerTwo = hf.createCloud1D("distance from estimate -- layer two only");
         _oneCountHitsByLayer = hf.createCloud1D("one-electron hits by layer");
-        _hitsHist = hf.createHistogram1D("hits by channel", 1024, 0, 1023);
+        _hitsHist = hf.createHistogram1D("hits by channel", 1024, 0, 1024);
     }
 
     public void fill(KpixDataRecord data) {
@@ -126,7 +126,7 @@ public class EfficiencyTestSet extends KpixAnalysisSet {
         List<KpixSample> samples = data.getSamples();
         for (int index = 0; index < samples.size(); index++) {
             KpixSample s = samples.get(index);
-            if (s.isEmpty() || s.isBadEvent() || s.isBadChannel() || s == null) {
+            if (s == null || s.isEmpty() || s.isBadEvent() || s.isBadChannel()) {
                 continue;
             } else {
                 KpixSample.KpixSampleType type = s.getType();

@@ -145,7 +145,7 @@ public class EnergySums extends KpixAnalysisSet {
 				// NaN is the only double not equal to itself, so this counts NaN amplitudes for
 				// every KPIX sample before the quality checks.
 				if(amp != amp) NaNCount++;
-				if ( !s.isEmpty() && !s.isBadEvent() && !s.isBadChannel() && s != null ) {
+				if ( s != null && !s.isEmpty() && !s.isBadEvent() && !s.isBadChannel() ) {
 					TotalHits++;
 					if ( s.isCalibrationValid() ){
 						int channel = s.getChannel();

@@ -263,7 +263,7 @@ public class PeakTest extends KpixAnalysisSet {
 		double totalEnergy = 0;
 		List<KpixSample>samples = data.getSamples();
 		for(KpixSample s : samples){
-			if(!s.isEmpty() && !s.isBadEvent() && !s.isBadChannel() && s != null){
+			if(s != null && !s.isEmpty() && !s.isBadEvent() && !s.isBadChannel()){
 				KpixSample.KpixSampleType type = s.getType();
 				if(type == KpixSample.KpixSampleType.TEMPERATURE || type == KpixSample.KpixSampleType.TRIGGER){
 					continue;
@@ -293,10 +293,12 @@ public class PeakTest extends KpixAnalysisSet {
 					// ArrayIndexOutOfBoundsException is thrown.
 					int sensor = s.getAddress();
 					// single electron case
-					if(totalEs == 1){
+					if(totalEs == 1 && !Double.isNaN(energy)){
 						energySumsByLayer1E[sensor] += energy;
 					}
-					summedAmpByLayerAllE[sensor] += energy;
+					if(!Double.isNaN(energy)){
+						summedAmpByLayerAllE[sensor] += energy;
+					}
 					
 					// Layer 8 is treated as the front layer for the neighbour check below.
 					if(sensor == 8){
@@ -398,9 +400,8 @@ public class PeakTest extends KpixAnalysisSet {
 			aveFNH = normFNH*aveFNH + currEff/(double)nonZeroRecords;
 		}
 		
-		// The peak count indexes the first dimension, so more than 8 peaks here throws an
-		// ArrayIndexOutOfBoundsException.
-		if(currEff == 1){
+		// The peak count indexes the first dimension, so more than 8 peaks have no plot.
+		if(currEff == 1 && peakChannels.size() < 9){
 			for(int j=0; j<9; ++j){
 				_energyByCountByLayer[peakChannels.size()][j].fill(summedAmpByLayerAllE[j]);
 			}

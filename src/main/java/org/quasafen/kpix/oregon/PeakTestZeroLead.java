@@ -248,7 +248,7 @@ public class PeakTestZeroLead extends KpixAnalysisSet
        for(KpixSample s : samples)
                {
            // Filter samples
-           if (s.isEmpty() || s.isBadEvent() || s.isBadChannel() || s == null)
+           if (s == null || s.isEmpty() || s.isBadEvent() || s.isBadChannel())
                continue;
 
            KpixSample.KpixSampleType type = s.getType();

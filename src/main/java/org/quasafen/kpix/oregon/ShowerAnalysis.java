@@ -259,7 +259,7 @@ public class ShowerAnalysis extends KpixAnalysisSet {
         
         for (Iterator<KpixSample> si = samples.iterator(); si.hasNext();) {
             s = si.next();
-            if(!s.isEmpty()&&!s.isBadEvent()&&!s.isBadChannel()&&s!=null) {
+            if(s!=null&&!s.isEmpty()&&!s.isBadEvent()&&!s.isBadChannel()) {
                 if(s.getType() == KpixSample.KpixSampleType.TEMPERATURE||s.getType() == KpixSample.KpixSampleType.TRIGGER){
                     continue;
                 } else {
@@ -280,7 +280,7 @@ public class ShowerAnalysis extends KpixAnalysisSet {
                         int sensor = s.getAddress();
                         // The sample address indexes the nine layers, so it must be 0..8. Address
                         // 8 is treated as the front layer throughout.
-                        summedAmpByLayer[sensor]+=energy;
+                        if(!Double.isNaN(energy)) summedAmpByLayer[sensor]+=energy;
                         if(sensor==8) frontHits.add(chan);
                         
                         if(peakChannels.contains(chan)){
@@ -353,8 +353,8 @@ public class ShowerAnalysis extends KpixAnalysisSet {
         }
         
         // Only reached with at least one peak, since no peaks gives currEff 0. The peak count is
-        // the row index, so it must stay below 9.
-        if(currEff==1){
+        // the row index, so 9 or more peaks have no plot.
+        if(currEff==1 && peakChannels.size() < 9){
             for(int j=0;j<9;j++){
                 _energyByCountByLayer[peakChannels.size()][j].fill(summedAmpByLayer[j]);
             }

@@ -6,6 +6,7 @@ import hep.aida.ITree;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,9 +130,11 @@ public class UOHistogramHandler extends AbstractLoopListener implements RecordLi
             Arrays.fill(row, false);
         }
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    UOHistogramHandler.class.getResourceAsStream(path)));
+        try (InputStream stream = UOHistogramHandler.class.getResourceAsStream(path)) {
+            if (stream == null) {
+                throw new FileNotFoundException(path);
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line = reader.readLine();
             while (line != null) {
                 String[] read = line.split(" ");

@@ -136,5 +136,6 @@ class AnalysisSetsTest {
         }
         assertTrue(bad[3][17] && bad[8][1023]);
         assertEquals(11, n);
+        assertFalse(UOHistogramHandler.getMeanHitsPerLayerBadPixels("missing.txt")[0][0]);
     }
 }

@@ -15,6 +15,7 @@ import org.freehep.record.loop.RecordLoop;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quasafen.io.kpixreader.KpixTestFiles;
+import org.quasafen.io.kpixreader.geom.Geometry;
 import org.quasafen.kpix.KpixTestLoop;
 
 /**
@@ -94,6 +95,26 @@ class SetsOnRecordLoopTest {
     }
 
     @Test
+    void peakSetsTakeNinePeaksWithoutAByCountPlot() throws Exception {
+        // nine peaks on the front layer, each with its neighbours hit
+        java.util.List<int[]> record = new java.util.ArrayList<int[]>();
+        for (int peak = 100; peak <= 900; peak += 100) {
+            record.add(s(8, peak, 600, 752));
+            for (int n : new Geometry().getNeighbors(peak)) {
+                record.add(s(8, n, 350, 752));
+            }
+        }
+        for (Runnable set : new Runnable[] { PeakTest::new, ShowerAnalysis::new }) {
+            DefaultRecordLoop loop = loop(record.toArray(new int[0][]));
+            set.run();
+            String printed = KpixTestLoop.execute(loop, RecordLoop.Command.GO);
+            assertTrue(printed.contains("finished Peak Test\n"), printed);
+            assertEquals(9, ITree.allTrees().get(0).find("/PeakPlots/maps/peak map for 9 electrons").entries());
+            assertEquals(0, cloud("/PeakPlots/Energies/ByCount/energy for e count: 8, layer: 8").entries());
+        }
+    }
+
+    @Test
     void customSetFillsTheBlocksOfItsScriptAndOfAScriptItLoads() throws Exception {
         File inner = new File(dir, "inner.st");
         Files.writeString(inner.toPath(), "start cloud\nname = inner\nfill: adc\nend cloud\n");
@@ -105,5 +126,20 @@ class SetsOnRecordLoopTest {
         KpixTestLoop.execute(loop, RecordLoop.Command.GO);
         assertEquals(752, cloud("/Cust/outer").value(0));
         assertEquals(400, cloud("/Cust/inner").value(0));
+    }
+
+    @Test
+    void customSetSkipsAnEmptyScriptAFlagFillAndAHalfGiven2DHistogram() throws Exception {
+        File empty = new File(dir, "empty.st");
+        Files.writeString(empty.toPath(), "");
+        File script = new File(dir, "custom.st");
+        Files.writeString(script.toPath(), "load \"" + empty + "\"\nstart cloud\nname = flags\nfill: empty\nend cloud\n"
+                + "start cloud\nname = adcs\nfill: adc\nend cloud\nstart hist2\nname = h2\nbins = 10\nlower = 0, 0\nupper = 9, 9\nfill: adc : time\nend hist2\n");
+        CustomAnalysisSet.CUSTOM_SCRIPT_PATH = script.getPath();
+        DefaultRecordLoop loop = loop(new int[][] { s(2, 0, 400, 752) });
+        new CustomAnalysisSet();
+        KpixTestLoop.execute(loop, RecordLoop.Command.GO);
+        assertEquals(0, cloud("/Cust/flags").entries());
+        assertEquals(400, cloud("/Cust/adcs").value(0));
     }
 }
