@@ -12,6 +12,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.freehep.application.studio.Studio;
@@ -61,7 +62,7 @@ class KpixUserPluginTest {
      * Clicks the button while a timer answers each option pane it shows, in turn: a String is
      * picked from the choices, an Integer is the button pressed. Returns how many panes showed.
      */
-    private static int click(AbstractButton button, Object... answers) {
+    private static int click(AbstractButton button, Object... answers) throws Exception {
         AtomicInteger shown = new AtomicInteger();
         Timer timer = new Timer(50, e -> {
             for (Window w : Window.getWindows()) {
@@ -79,7 +80,7 @@ class KpixUserPluginTest {
         });
         timer.start();
         try {
-            button.doClick();
+            SwingUtilities.invokeAndWait(button::doClick);
         } finally {
             timer.stop();
         }
