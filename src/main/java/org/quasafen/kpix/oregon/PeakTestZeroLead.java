@@ -402,7 +402,7 @@ public class PeakTestZeroLead extends KpixAnalysisSet
            {
                // Incremental mean over records with a hit: new = (n-1)/n * old + x/n. Values 0.5
                // and then 1.0 give 0.75.
-               double normFNH = (double) ( (double) (nonZeroRecords - 1) / (double) nonZeroRecords);
+               double normFNH = (double) (nonZeroRecords - 1) / (double) nonZeroRecords;
               
                aveFNH = normFNH * aveFNH + ( currEff / nonZeroRecords);
            }
@@ -414,7 +414,7 @@ public class PeakTestZeroLead extends KpixAnalysisSet
        for(int j = 0; j < passedLayers.size(); j++)
        {
            esCounted++;
-           double normalization = (double) ( ( (double)esCounted - 1) / (double)esCounted);
+           double normalization = ( (double)esCounted - 1) / (double)esCounted;
            // Running mean of 8 minus the recorded layer, taken over every peak seen so far. A
            // layer of 0 contributes 8.
            aveLayersPassed = normalization * aveLayersPassed + ( ( (8 - passedLayers.get(j)) / (double)esCounted));
