@@ -483,13 +483,13 @@ public class PeakTest extends KpixAnalysisSet {
 	private double poisson(double lambda, int k){
 		// Computes lambda^k * e^-lambda / k!. Example: poisson(1, 2) = e^-1 / 2 ≈ 0.184. For k = 0
 		// the loop is skipped and the result is e^-lambda.
-		double a = Math.pow(lambda, k);
-		double b = Math.exp(-1*lambda);
-		double c = 1;
+		double lambdaPow = Math.pow(lambda, k);
+		double expNeg = Math.exp(-1*lambda);
+		double factorial = 1;
 		for(int j=1; j<k+1; ++j){
-			c = c*j;
+			factorial = factorial*j;
 		}
-		double out = a*b/c;
+		double out = lambdaPow*expNeg/factorial;
 		return out;
 	}
 	

@@ -14,7 +14,7 @@ public class WeightedLine {
     private double slope;
     private double intercept;
     private double ww; // = sum(w^2)
-    private double wwyy;
+    private double wwy;
     private double wwxx;
     private double wwyx;
     private double wwx;
@@ -26,7 +26,7 @@ public class WeightedLine {
     
     public WeightedLine(){
         ww = 0;
-        wwyy = 0;
+        wwy = 0;
         wwxx = 0;
         wwyx = 0;
         wwx = 0;
@@ -49,7 +49,7 @@ public class WeightedLine {
     public void processData(){
         for(int j=0;j<N;j++){
             ww += Math.pow(Ws.get(j),2);
-            wwyy += Math.pow(Ws.get(j),2)*Ys.get(j);
+            wwy += Math.pow(Ws.get(j),2)*Ys.get(j);
             wwxx += Math.pow(Ws.get(j),2)*Math.pow(Xs.get(j),2);
             wwyx += Math.pow(Ws.get(j),2)*Ys.get(j)*Xs.get(j);
             wwx += Math.pow(Ws.get(j),2)*Xs.get(j);
@@ -58,8 +58,8 @@ public class WeightedLine {
         // Ratios of determinants. det is zero when there are no points or all weighted x are
         // equal, giving an infinite or NaN slope and intercept.
         double det = Math.pow(wwx,2)-wwxx*ww;
-        double det_m = wwyy*wwx-wwyx*ww;
-        double det_b = wwx*wwyx-wwxx*wwyy;
+        double det_m = wwy*wwx-wwyx*ww;
+        double det_b = wwx*wwyx-wwxx*wwy;
         slope= det_m/det;
         intercept = det_b/det;
     }
@@ -87,7 +87,7 @@ public class WeightedLine {
         Ys.clear();
         Ws.clear();
         ww = 0;
-        wwyy = 0;
+        wwy = 0;
         wwxx = 0;
         wwyx = 0;
         wwx = 0;
