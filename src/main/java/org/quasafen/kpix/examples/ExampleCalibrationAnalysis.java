@@ -162,7 +162,7 @@ public class ExampleCalibrationAnalysis extends AbstractLoopListener implements 
         driver.analyzeCalibration(calSet2, path);
         
         driver._tree.mkdir("/comparison/");
-        for (int bucket = 0; bucket < 4; bucket++) {
+        for (int bucket = 0; bucket < KpixSample.N_BUCKETS; bucket++) {
                 // 100 bins over -100 to 100 gives a bin width of 2. Differences outside that range
                 // land in the overflow bins.
                 IHistogram1D deltaBase = driver._hf.createHistogram1D("/comparison/Delta Base, bucket " + bucket, 100,-100.,100.);                
