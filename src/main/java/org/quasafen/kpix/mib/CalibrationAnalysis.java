@@ -149,9 +149,9 @@ public class CalibrationAnalysis extends AbstractLoopListener {
 						double baseChi2 = cal.getDoubleParameter("BaseFitChisquare");
 						double BaseFitSigma = cal.getBaseFitSigma();
 
-						// Check bad (cal = null can happen in the case of sbus not retrieving cal properly, while isBad means that it
-						// didn't pass specific criteria.
-						if (cal == null || cal.isBad()) {
+						// Check bad (cal = null, which can happen in the case of sbus not retrieving cal properly, goes to the catch
+						// below, while isBad means that it didn't pass specific criteria.
+						if (cal.isBad()) {
 							bad_pixels[sensor_index][calIndex][KPiX_Bucket] = true;
 							_isBad_Calibration_Hist[KPiX_Bucket].fill(sensor_index);
 						} else {

@@ -290,10 +290,7 @@ public class CustomAnalysisSet extends KpixAnalysisSet {
                     for(int i = 0; i < 3;i++){
                         if(fill_statements[i] != ""){
                             Object res = eng.eval(fill_statements[i]);
-                            if(res instanceof Integer){
-                                results[i] = ((Integer)res).intValue();
-                            }
-                            else if(res instanceof Number){
+                            if(res instanceof Number){
                                 results[i] = ((Number)res).doubleValue();
                             }
                             else{

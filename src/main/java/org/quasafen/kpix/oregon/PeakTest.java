@@ -292,11 +292,11 @@ public class PeakTest extends KpixAnalysisSet {
 					// The address indexes the 9-entry layer arrays, so it must lie in 0..8 or an
 					// ArrayIndexOutOfBoundsException is thrown.
 					int sensor = s.getAddress();
-					// single electron case
-					if(totalEs == 1 && !Double.isNaN(energy)){
-						energySumsByLayer1E[sensor] += energy;
-					}
 					if(!Double.isNaN(energy)){
+						// single electron case
+						if(totalEs == 1){
+							energySumsByLayer1E[sensor] += energy;
+						}
 						summedAmpByLayerAllE[sensor] += energy;
 					}
 					
